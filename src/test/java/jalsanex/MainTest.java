@@ -28,20 +28,7 @@ public class MainTest {
 				ex.close();
 			}});
 		origin.start();
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		final String[] args = { "" + socket.getLocalPort() };
-		Thread thread = new Thread(){
-			public void run(){
-				try{
-					Main.main(args);
-				}catch(Exception ex){
-					ex.printStackTrace();
-				}
-			}};
-		thread.setDaemon(true);
-		thread.start();
-		proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", socket.getLocalPort()));
+		proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", start(Main.class)));
 		String base = "http://127.0.0.1:" + origin.getAddress().getPort() + "/" + System.nanoTime();
 		assertEquals("video/mp4", get(base + ".mp4"));
 		assertEquals("video/mp4", get(base + ".mp4"));
@@ -52,6 +39,24 @@ public class MainTest {
 		String list = get("http://www.nicovideo.jp/cache/");
 		assertTrue(list.contains(base + ".mp4"));
 		assertFalse(list.contains(base + ".html"));
+	}
+
+	// Runs the class's main on a daemon thread with a free port as its argument.
+	public static int start(final Class<?> main) throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		final String[] args = { "" + socket.getLocalPort() };
+		Thread thread = new Thread(){
+			public void run(){
+				try{
+					main.getMethod("main", String[].class).invoke(null, (Object)args);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
+			}};
+		thread.setDaemon(true);
+		thread.start();
+		return socket.getLocalPort();
 	}
 
 	private static String get(String url) throws Exception {

@@ -2,8 +2,9 @@ package jalsanex.launcher;
 
 import static org.junit.Assert.*;
 
+import jalsanex.MainTest;
+
 import java.awt.*;
-import java.net.ServerSocket;
 import java.nio.file.*;
 
 import org.junit.Test;
@@ -13,19 +14,7 @@ public class LauncherMainTest {
 	@Test
 	public void putsIconWithMenuInTray() throws Exception {
 		Files.deleteIfExists(Paths.get("log.txt"));
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
-		final String[] args = { "" + socket.getLocalPort() };
-		Thread thread = new Thread(){
-			public void run(){
-				try{
-					LauncherMain.main(args);
-				}catch(Exception ex){
-					ex.printStackTrace();
-				}
-			}};
-		thread.setDaemon(true);
-		thread.start();
+		MainTest.start(LauncherMain.class);
 		for( int i = 0; i < 100 && SystemTray.getSystemTray().getTrayIcons().length == 0; i++ ){
 			Thread.sleep(100);
 		}
